@@ -12,15 +12,19 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.view.MenuItemCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -171,7 +175,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
     // Shows the refresh indicator now, or remembers to show it once the menu item exists.
     protected final void startRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             refreshPending = false;
         } else {
             // The menu may not exist yet; onCreateOptionsMenu replays the request when
@@ -182,7 +186,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
 
     protected final void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Called even when there is no menu item, so subclasses always get the stop notification.
         onRefreshStopped();
@@ -269,7 +273,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         String[] projection = {"_id", "title", "video_id", "description", "pubdate", "thumb"};
 
         String selection = "channel_id = ?";
@@ -287,13 +291,13 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             selectionArgs = new String[] {channelId_string, lastUpdate};
         }
 
-        android.support.v4.content.d c = new android.support.v4.content.d(this, FeedContract.VideoTable.CONTENT_URI, projection, selection, selectionArgs);
+        CursorLoader c = new CursorLoader(this, FeedContract.VideoTable.CONTENT_URI, projection, selection, selectionArgs, null);
         return c;
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube, menu);
         refreshItem = menu.findItem(R.id.refresh);
 
         // Replays an indicator start that arrived before the menu was built.
@@ -310,11 +314,11 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e c, Object data) {
+    public void onLoadFinished(Loader c, Object data) {
 
         Cursor cursor = (Cursor)data;
 
-        switch (c.n) {
+        switch (c.getId()) {
             case 1:
                 adapter.changeCursor(cursor);
                 break;
@@ -322,7 +326,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e c) {
+    public void onLoaderReset(Loader c) {
         adapter.changeCursor(null);
     }
 

@@ -1,0 +1,6 @@
+package brivivel.workoutlife.backpainexercise.backpainrelief;
+
+import androidx.fragment.app.FragmentActivity;
+
+public abstract class AndromoActivity extends FragmentActivity {
+}
