@@ -31,10 +31,9 @@ import java.util.Date;
 
 public abstract class YouTubeActivityBase extends AndromoActivity implements LoaderManager.LoaderCallbacks {
     /**
-     * Static, so each onCreate overwrites it for every instance of every subclass; receivers
-     * compare incoming URLs against the latest value.
+     * This screen's feed, set in onCreate; receivers compare incoming URLs against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private YouTubeResponseReceiver responseReceiver;
     private YouTubeStartReceiver startReceiver;
     private MenuItem refreshItem;

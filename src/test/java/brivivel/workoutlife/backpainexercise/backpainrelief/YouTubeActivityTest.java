@@ -113,12 +113,20 @@ public class YouTubeActivityTest {
     public void pauseStopsTheRefreshAndResumeRestartsIt() {
         YouTubeActivity activity = open();
         ShadowApplication application = shadowOf(activity.getApplication());
-        application.clearStartedServices();
         controller.pause();
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
         assertNotNull(application.getNextStoppedService());
+        Robolectric.buildActivity(OtherFeed.class).setup().pause();
+        application.clearStartedServices();
         controller.resume();
-        assertNotNull(application.getNextStartedService());
+        assertEquals(activity.getFeedUrl(), application.getNextStartedService().getStringExtra("URL"));
+    }
+
+    public static class OtherFeed extends YouTubeActivity {
+        @Override
+        protected String getFeedUrl() {
+            return "http://localhost:8089/feeds/other.xml";
+        }
     }
 
     @Test
