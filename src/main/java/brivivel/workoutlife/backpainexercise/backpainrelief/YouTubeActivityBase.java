@@ -23,7 +23,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import java.util.Calendar;
@@ -207,7 +206,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             columnCount = GridSizing.getColumnCount(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // Two spans is only the starting value; the layout listener replaces it once the width is
         // known.
@@ -232,12 +231,12 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
                             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                             cellWidth = Math.min(boxWidth / 2, (display.getHeight() - PADDING) / 2);
                         } else {
-                            cellWidth = Math.min(boxWidth / 2, boxWidth / 2);
+                            cellWidth = boxWidth / 2;
                         }
                         // Example in landscape: width 1912, so boxWidth 1900; display height 1080
                         // gives cellWidth min(950, 534) = 534; 1900/534 = 3, ratio 3.56 exceeds
                         // 3.5, so 4 spans and cellWidth 1912/4 = 478.
-                        spanCount = (int) (boxWidth / cellWidth);
+                        spanCount = boxWidth / cellWidth;
                         double spancheck = (double) boxWidth / cellWidth;
                         if (spanCount + 0.5 < spancheck) {
                             spanCount++;
@@ -268,7 +267,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
-        AdLoader.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.showAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -290,8 +289,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
             selectionArgs = new String[] {channelId_string, lastUpdate};
         }
 
-        CursorLoader c = new CursorLoader(this, FeedContract.VideoTable.CONTENT_URI, projection, selection, selectionArgs, null);
-        return c;
+        return new CursorLoader(this, FeedContract.VideoTable.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override
