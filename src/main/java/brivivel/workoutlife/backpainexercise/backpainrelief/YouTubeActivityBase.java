@@ -109,7 +109,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
                     // Never previously updated
                     refreshNeeded = true;
                 } else {
-                    Date fiveminsago = null;
+                    Date refreshDueDate = null;
                     Date lastUpdateDate = DateUtils.parseDate(lastUpdate);
                     if (lastUpdateDate != null) {
                         Calendar cal = Calendar.getInstance();
@@ -117,13 +117,13 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
                         // Example: last update 10:00 gives 10:05; at 10:07 compareTo is negative,
                         // so a refresh runs, while at 10:03 it is positive and nothing runs.
                         cal.add(Calendar.MINUTE, 5);
-                        fiveminsago = cal.getTime();
+                        refreshDueDate = cal.getTime();
                     }
 
                     Date nowDate = DateUtils.parseDate(now);
                     // If either date fails to parse, -1 is used, so an unreadable date always
                     // triggers a refresh.
-                    int comp = (fiveminsago != null && nowDate != null) ? fiveminsago.compareTo(nowDate) : -1;
+                    int comp = (refreshDueDate != null && nowDate != null) ? refreshDueDate.compareTo(nowDate) : -1;
                     refreshNeeded = (comp < 0);
                 }
             }
@@ -223,13 +223,13 @@ public abstract class YouTubeActivityBase extends AndromoActivity implements Loa
                     if (recyclerView != null) {
                         // Density rounded to pixels, e.g. density 3.0 gives 6.5, so 6 px, doubled
                         // to 12.
-                        int PADDING = (int) (getResources().getDisplayMetrics().density * 2 + 0.5f);
-                        PADDING = PADDING * 2; // left-right = activity-cell
-                        int boxWidth = recyclerView.getWidth() - PADDING;
+                        int padding = (int) (getResources().getDisplayMetrics().density * 2 + 0.5f);
+                        padding = padding * 2; // left-right = activity-cell
+                        int boxWidth = recyclerView.getWidth() - padding;
 
                         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-                            cellWidth = Math.min(boxWidth / 2, (display.getHeight() - PADDING) / 2);
+                            cellWidth = Math.min(boxWidth / 2, (display.getHeight() - padding) / 2);
                         } else {
                             cellWidth = boxWidth / 2;
                         }
